@@ -59,10 +59,8 @@ public class GradualExitTest {
         setFlag("setAppInForeground", "foreground", false);
     }
 
-    private void setFlag(String method, String name, boolean value) throws JSONException {
-        JSObject data = new JSObject();
-        data.put(name, value);
-        runner.call(method, data);
+    private void setFlag(String method, String name, boolean value) {
+        runner.call(method, new JSObject().put(name, value));
     }
 
     private boolean playPreEndCue(int cue) throws JSONException {
