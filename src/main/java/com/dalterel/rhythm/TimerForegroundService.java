@@ -118,7 +118,7 @@ public class TimerForegroundService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent is what a START_STICKY restart delivers. It is treated as STOP, so a
-        // restarted service tears itself down and clears the saved state.
+        // restarted service tears itself down and clears the saved state, but keeps the end alarm.
         if (intent == null || ACTION_STOP.equals(intent.getAction())) {
             if (intent != null) {
                 // Guard: if STOP has a sessionId that differs from current, it's a stale
@@ -137,7 +137,7 @@ public class TimerForegroundService extends Service {
             // Callbacks are removed before stopSelf so no tick runs after this point and re-fires
             // the alarm notification.
             handler.removeCallbacks(updateRunnable);
-            cancelAlarm();
+            if (intent != null) cancelAlarm();
             clearPrefs();
             stopSelf();
             return START_NOT_STICKY;
@@ -168,6 +168,8 @@ public class TimerForegroundService extends Service {
             if (endTimeMs > 0 && endTimeMs <= System.currentTimeMillis()) {
                 Log.d(TAG, "Stale intent — endTime already passed, stopping");
                 clearPrefs();
+                // Started by startForegroundService, it must still call startForeground once.
+                startForeground(NOTIFICATION_ID, buildNotification());
                 stopSelf();
                 return START_NOT_STICKY;
             }

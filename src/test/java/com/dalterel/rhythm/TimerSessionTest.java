@@ -19,6 +19,7 @@ import com.getcapacitor.BridgeActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -94,9 +95,20 @@ public class TimerSessionTest {
     public void startWhoseEndHasPassedIsIgnored() throws Exception {
         runner.start(System.currentTimeMillis() - 1000, 25 * MIN, "Deep work", "s1", false, "work");
 
+        assertEquals(9001, shadowOf(runner.service()).getLastForegroundNotificationId());
         assertTrue(shadowOf(runner.service()).isStoppedBySelf());
         assertTrue(timerPrefs.getAll().isEmpty());
         assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void stickyRestartAfterTheProcessDiedKeepsTheEndAlarm() throws Exception {
+        long end = System.currentTimeMillis() + 25 * MIN;
+        runner.start(end, 25 * MIN, "Deep work", "s1", false, "work");
+
+        Robolectric.buildService(TimerForegroundService.class).create().get().onStartCommand(null, 0, 1);
+
+        assertEquals(end, shadowOf(am).peekNextScheduledAlarm().triggerAtTime);
     }
 
     @Test
