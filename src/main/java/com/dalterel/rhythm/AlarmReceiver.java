@@ -78,7 +78,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Stop foreground service if left alive
             try {
                 Intent stopIntent = new Intent(context, TimerForegroundService.class);
-                stopIntent.setAction("com.dalterel.rhythm.TIMER_STOP");
+                stopIntent.setAction(TimerForegroundService.ACTION_STOP);
                 // startService can throw when background service starts are not allowed; the alarm
                 // must still sound, so the failure is only logged.
                 context.startService(stopIntent);
@@ -126,7 +126,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
                 // Removes the running-timer notification so only the alarm stays visible.
-                nm.cancel(9001); // cancel timer notification
+                nm.cancel(TimerForegroundService.NOTIFICATION_ID); // cancel timer notification
                 nm.notify(ALARM_NOTIFICATION_ID, builder.build());
                 Log.d(TAG, "Alarm notification fired successfully");
             }

@@ -28,11 +28,11 @@ public class BootReceiver extends BroadcastReceiver {
         Log.d(TAG, "BOOT_COMPLETED received");
 
         SharedPreferences prefs = context.getSharedPreferences(
-            "deepwork_timer_prefs", Context.MODE_PRIVATE);
+            TimerForegroundService.PREFS_NAME, Context.MODE_PRIVATE);
 
         // endTime is wall-clock milliseconds; 0 means no active session was saved.
-        long endTime = prefs.getLong("active_end_time", 0);
-        String title = prefs.getString("active_title", "Rhythm");
+        long endTime = prefs.getLong(TimerForegroundService.PREF_ACTIVE_END_TIME, 0);
+        String title = prefs.getString(TimerForegroundService.PREF_ACTIVE_TITLE, "Rhythm");
 
         if (endTime <= 0) {
             Log.d(TAG, "No active session in prefs, nothing to restore");
@@ -58,7 +58,7 @@ public class BootReceiver extends BroadcastReceiver {
         // A fixed request code with FLAG_UPDATE_CURRENT makes repeated boots reuse one
         // PendingIntent instead of adding another alarm.
         PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(
-            context, 9003, alarmIntent,
+            context, TimerForegroundService.ALARM_REQUEST_CODE, alarmIntent,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent showIntent = new Intent(context, MainActivity.class);

@@ -31,7 +31,7 @@ public class TimerForegroundService extends Service {
     private static final String TAG = "TimerFGService";
 
     public static final String CHANNEL_ID = "deepwork_timer_v5";
-    private static final int NOTIFICATION_ID = 9001;
+    static final int NOTIFICATION_ID = 9001;
     private static final long UPDATE_INTERVAL_MS = 15_000;
 
     private static final String[] OLD_CHANNEL_IDS = {
@@ -56,7 +56,7 @@ public class TimerForegroundService extends Service {
     };
 
     private static final int ALARM_NOTIFICATION_ID = 9002;
-    private static final int ALARM_REQUEST_CODE = 9003;
+    static final int ALARM_REQUEST_CODE = 9003;
 
     private Handler handler;
     private Runnable updateRunnable;
