@@ -12,7 +12,6 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 // ============================================================
-// NATIVE PLUGIN: DndPlugin
 // Управление режимом "Не беспокоить" (Do Not Disturb) на Android.
 // ============================================================
 @CapacitorPlugin(name = "DndPlugin")

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import com.getcapacitor.BridgeActivity;
 
 // ============================================================
-// ENTRY POINT: MainActivity
 // Capacitor BridgeActivity — хост для WebView + JS.
 // Регистрирует оба нативных плагина (DndPlugin, TimerServicePlugin)
 // перед super.onCreate().

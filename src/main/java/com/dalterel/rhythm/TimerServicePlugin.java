@@ -16,7 +16,6 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 // ============================================================
-// NATIVE PLUGIN: TimerServicePlugin
 // Запуск и остановка TimerForegroundService, плавный выход
 // (pre-end cues) и звук будильника из AlarmReceiver.
 // ============================================================
